@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
-import com.prirovia.gateway.common.errors.ErrorMessages
+import com.prirovia.gateway.common.error.ErrorMessages
 import com.prirovia.gateway.common.utils.UriUtils
 import com.prirovia.gateway.constants.TransactionType
 import com.prirovia.gateway.data.ConfigRepository
@@ -18,9 +18,9 @@ import com.prirovia.gateway.data.models.PostImportHoldings
 import com.prirovia.gateway.data.models.PreConnect
 import com.prirovia.gateway.data.models.TransactionPollStatusResponse
 import com.prirovia.gateway.json.JsonUtils
-import com.prirovia.gateway.result.RepoResult
-import com.prirovia.gateway.result.Resource
-import com.prirovia.gateway.feature.repository.gateway.GatewayRepository
+import com.prirovia.gateway.util.RepoResult
+import com.prirovia.gateway.util.Resource
+import com.prirovia.gateway.feature.data.repository.GatewayRepository
 import com.prirovia.gateway.portal.PriroviaGatewaySdk
 import com.prirovia.gateway.screens.transaction.activity.TransactionProcessActivity
 import com.prirovia.gateway.viewmodel.GatewayViewModel
@@ -159,28 +159,28 @@ internal class TransactionStatusViewModel @Inject constructor(
      * data or an error message. Results that are neither post nothing.
      */
     internal fun pollTransactionStatus(type: TransactionType) {
-        coroutineScope.launch {
+        scope.launch {
             val result = gateWayRepo.getTransactionPoolingStatus(transactionId)
-            if (result is RepoResult.RepoSuccess) {
+            if (result is RepoResult.Success) {
                 // postValue is used because this runs in a coroutine. The cast is unchecked, so a
                 // differently typed payload only fails where a field is read.
                 statusLiveData.postValue(
                     StatusEvent(
                         type,
-                        Resource.success(result.data as BaseReponseDataModel<TransactionPollStatusResponse>)
+                        Resource.of(result.value() as BaseReponseDataModel<TransactionPollStatusResponse>)
                     )
                 )
             }
 
-            if (result is RepoResult.RepoFailure) {
-                val error = result.error
-                result.code
+            if (result is RepoResult.Failure) {
+                val error = result.throwable()
+                result.code()
                 // The internal error is marked before the error event is posted.
                 markInternalError()
                 statusLiveData.postValue(
                     StatusEvent(
                         type = type,
-                        status = Resource.error(error.message ?: ErrorMessages.UNKNOWN_ERROR.message)
+                        status = Resource.error(error.message ?: ErrorMessages.Generic.message())
                     )
                 )
             }

@@ -1,0 +1,8 @@
+package com.prirovia.gateway.constants
+
+enum class TransactionType {
+    PollForTransactionStatus,
+    TransactionStatus,
+    ForcedTransactionStatus,
+    CancelTransactionStatus
+}
