@@ -15,6 +15,6 @@ open class LottieAnimationView(context: Context) : ImageView(context) {
 }
 
 /** Gives the text that a layer shows in place of the animation's own text. */
-open class TextDelegate(private val view: LottieAnimationView) {
+open class TextDelegate(view: LottieAnimationView) {
     open fun getText(input: String): String = input
 }
