@@ -40,6 +40,8 @@ abstract class ScreenTest {
             .putExtra(Extras.EXTRA_UTM_PARAMS, linkedMapOf("utm_source" to "app", "utm_medium" to "sdk"))
             .putExtra(Extras.EXTRA_WEB_FLOW_URL, "https://flow.test/start?nativeLoginEnabled=true&lang=en")
         activity = Robolectric.buildActivity(TransactionProcessActivity::class.java, intent).setup().get()
+        // The view model posts every status on one LiveData, so a status polled before this one lands may replace it.
+        await { vm.transactionStatusLiveData.value }
     }
 
     @After
