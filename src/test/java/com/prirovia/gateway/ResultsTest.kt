@@ -8,7 +8,6 @@ import com.prirovia.gateway.data.models.TransactionError
 import com.prirovia.gateway.data.models.TransactionResult
 import com.prirovia.gateway.feature.data.repository.GatewayRepository
 import com.prirovia.gateway.portal.PriroviaGatewaySdk.Result
-import com.prirovia.gateway.transaction.viewmodel.TransactionStatusViewModel
 import io.sentry.Breadcrumb
 import io.sentry.Sentry
 import io.sentry.SentryEvent
@@ -44,7 +43,7 @@ class ResultsTest : ScreenTest() {
         assertEquals("5 rejected", server.record(TRANSACTION).error)
 
         val unpolled = GatewayRepository(server.url)
-        TransactionStatusViewModel(ConfigRepository(), unpolled).apply { setCurrentBrokerName("Fyers") }
+        newViewModel(repository = unpolled).apply { setCurrentBrokerName("Fyers") }
             .onTransactionResult(false, Result.TRANSACTION, """{"step":2}""", 5, "rejected")
         assertEquals("""{"step":2,"broker":"Fyers"}""", unpolled.error?.data)
     }

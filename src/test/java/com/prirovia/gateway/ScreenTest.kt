@@ -47,8 +47,10 @@ abstract class ScreenTest {
     @After
     fun stopServer() = server.stop()
 
-    internal fun newViewModel(config: ConfigRepository = ConfigRepository()) =
-        TransactionStatusViewModel(config, GatewayRepository(server.url).apply { transactionId = TRANSACTION })
+    internal fun newViewModel(
+        config: ConfigRepository = ConfigRepository(),
+        repository: GatewayRepository = GatewayRepository(server.url).apply { transactionId = TRANSACTION },
+    ) = TransactionStatusViewModel(config, repository)
 
     /** Runs the main looper until [get] gives a value, for five seconds at most. */
     protected fun <T> await(get: () -> T?): T {

@@ -8,7 +8,7 @@ import org.junit.Test
 class TransactionScreenTest : ScreenTest() {
     @Test
     fun screenPollsTheStatusAndRecordsTheDeviceType() {
-        assertEquals("INITIALIZED", await { vm.transactionStatusLiveData.value }.data!!.data!!.transaction!!.status)
+        assertEquals("INITIALIZED", vm.transactionStatusLiveData.value!!.data!!.data!!.transaction!!.status)
         assertEquals("android", await { server.record(TRANSACTION).deviceType })
     }
 

@@ -81,10 +81,8 @@ class GatewayRepository(baseUrl: String) {
     fun setLogoutSuccess() { logoutSuccess = true }
     fun setLogoutFailed(code: Int, message: String) { error = TransactionError(code, message, null) }
 
-    fun setTransactionFailed(code: Int, message: String, callbacks: TransactionCallbacks) {
-        error = TransactionError(code, message, callbacks.data)
-        callbacks.onFailure(code, message)
-    }
+    fun setTransactionFailed(code: Int, message: String, callbacks: TransactionCallbacks) =
+        setGenericResultFailure(code, message, callbacks)
 
     fun setGenericResultFailure(code: Int?, status: String?, callbacks: TransactionCallbacks) {
         error = TransactionError(code, status, callbacks.data)
