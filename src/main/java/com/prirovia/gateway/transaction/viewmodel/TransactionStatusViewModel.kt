@@ -106,7 +106,7 @@ internal class TransactionStatusViewModel @Inject constructor(
         MutableLiveData<Resource<BaseReponseDataModel<TransactionPollStatusResponse>>>()
     }
 
-    private val cancelStatusLiveData: LiveData<Resource<BaseReponseDataModel<TransactionPollStatusResponse>>> by lazy {
+    val cancelStatusLiveData: LiveData<Resource<BaseReponseDataModel<TransactionPollStatusResponse>>> by lazy {
         cancelStatusMutableData
     }
 
