@@ -15,7 +15,7 @@ import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-class GatewayStubServer(port: Int = 0, private val clock: Clock = Clock.systemUTC()) {
+class GatewayStubServer(private val clock: Clock) {
     class Record(
         var broker: String? = null,
         var token: String? = null,
@@ -26,7 +26,7 @@ class GatewayStubServer(port: Int = 0, private val clock: Clock = Clock.systemUT
 
     private val gson = Gson()
     private val records = ConcurrentHashMap<String, Record>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val url: String
         get() = "http://${server.address.hostString}:${server.address.port}/"

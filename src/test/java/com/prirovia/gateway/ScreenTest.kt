@@ -26,7 +26,7 @@ const val TRANSACTION = "txn-1"
 @RunWith(RobolectricTestRunner::class)
 abstract class ScreenTest {
     /** Monday 10:30 in Asia/Kolkata: the market is open. */
-    protected val server = GatewayStubServer(0, Clock.fixed(Instant.parse("2026-12-14T05:00:00Z"), ZoneOffset.UTC)).start()
+    protected val server = GatewayStubServer(Clock.fixed(Instant.parse("2026-12-14T05:00:00Z"), ZoneOffset.UTC)).start()
     protected lateinit var activity: TransactionProcessActivity
     internal val vm get() = activity.viewModel
     protected val repo get() = activity.repository
