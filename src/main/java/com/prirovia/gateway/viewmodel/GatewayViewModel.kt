@@ -148,11 +148,8 @@ open class GatewayViewModel(
         if (gateWayRepo.isLeprechaunConnected && !broker.contains("-leprechaun")) {
             tempBroker += "-leprechaun"
         }
-        // Copied into a val so the launched coroutine sends the broker name exactly as resolved at
-        // call time.
-        val resolvedBroker = tempBroker
         coroutineScope.launch {
-            val response = gateWayRepo.checkIfMarkertIsOpen(resolvedBroker)
+            val response = gateWayRepo.checkIfMarkertIsOpen(tempBroker)
             // Only Success and Failure post a value. Any other result leaves the market status
             // LiveData unchanged.
             if (response is RepoResult.Success) {
@@ -229,8 +226,7 @@ open class GatewayViewModel(
             if (transactionId.isNotEmpty()) {
                 val res = gateWayRepo.markTransactionAsErrored(transactionId, errorMessage, errorCode)
                 if (res is RepoResult.Success) {
-                    val boolBaseReponseDataModel = res.value()
-                    boolLiveData.postValue(Resource.of(boolBaseReponseDataModel))
+                    boolLiveData.postValue(Resource.of(res.value()))
                 }
                 if (res is RepoResult.Failure) {
                     val throwable = res.throwable()
