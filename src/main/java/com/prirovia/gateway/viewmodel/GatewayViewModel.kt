@@ -157,7 +157,6 @@ open class GatewayViewModel(
             }
             if (response is RepoResult.Failure) {
                 val throwable = response.throwable()
-                response.code()
                 // A failed market check also flags an internal error in the repository before
                 // observers get the error.
                 gateWayRepo.setInternalErrorOccured()
@@ -230,7 +229,6 @@ open class GatewayViewModel(
                 }
                 if (res is RepoResult.Failure) {
                     val throwable = res.throwable()
-                    res.code()
                     markInternalError()
                     boolLiveData.postValue(Resource.error(throwable.message ?: ErrorMessages.Generic.message()))
                 }

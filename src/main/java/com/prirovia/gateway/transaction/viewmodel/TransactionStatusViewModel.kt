@@ -174,7 +174,6 @@ internal class TransactionStatusViewModel @Inject constructor(
 
             if (result is RepoResult.Failure) {
                 val error = result.throwable()
-                result.code()
                 // The internal error is marked before the error event is posted.
                 markInternalError()
                 statusLiveData.postValue(

@@ -13,7 +13,6 @@ import com.prirovia.gateway.data.models.UpdateBrokerInDbBody
 import com.prirovia.gateway.data.models.UpdateConsent
 import com.prirovia.gateway.util.RepoResult
 import com.prirovia.gateway.viewmodel.TransactionCallbacks
-import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
@@ -105,10 +104,8 @@ class GatewayRepository(baseUrl: String) {
 
     private suspend fun <T> call(request: suspend GatewayApi.() -> T): RepoResult<T> = try {
         RepoResult.Success(api.request())
-    } catch (e: HttpException) {
-        RepoResult.Failure(e, e.code())
     } catch (e: Exception) {
-        RepoResult.Failure(e, null)
+        RepoResult.Failure(e)
     }
 
     internal interface GatewayApi {
