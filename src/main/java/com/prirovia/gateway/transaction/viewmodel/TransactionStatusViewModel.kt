@@ -162,12 +162,11 @@ internal class TransactionStatusViewModel @Inject constructor(
         scope.launch {
             val result = gateWayRepo.getTransactionPoolingStatus(transactionId)
             if (result is RepoResult.Success) {
-                // postValue is used because this runs in a coroutine. The cast is unchecked, so a
-                // differently typed payload only fails where a field is read.
+                // postValue is used because this runs in a coroutine.
                 statusLiveData.postValue(
                     StatusEvent(
                         type,
-                        Resource.of(result.value() as BaseReponseDataModel<TransactionPollStatusResponse>)
+                        Resource.of(result.value())
                     )
                 )
             }
