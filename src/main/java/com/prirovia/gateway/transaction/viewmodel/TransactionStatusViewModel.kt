@@ -190,7 +190,7 @@ internal class TransactionStatusViewModel @Inject constructor(
         isSuccess: Boolean,
         resultType: PriroviaGatewaySdk.Result,
         resultData: String?,
-        sgTransactionId: Int?,
+        errorCode: Int?,
         message: String?
     ) {
         // resultData must be null or a JSON object string; JSONObject throws on anything else, and
@@ -247,7 +247,7 @@ internal class TransactionStatusViewModel @Inject constructor(
                 }
             }
         }
-        super.onTransactionResult(isSuccess, resultType, finalResultData?.toString(), sgTransactionId, message)
+        super.onTransactionResult(isSuccess, resultType, finalResultData?.toString(), errorCode, message)
     }
     /**
      * baseUrl must be set before this call. UTM pairs are appended after any query already in
